@@ -73,6 +73,9 @@ public class WorxIOUtils {
 			
 			
 			close(fos);
+			if(fileLength > 0) {
+				throw new Exception("Incomplete file: "+vaultLocation);
+			}
 			
 			
 			if(timestamp != 0 && vaultLocation != null) {

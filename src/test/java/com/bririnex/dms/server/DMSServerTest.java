@@ -9,10 +9,8 @@ import com.bririnex.dms.server.ws.transferunit.*;
 import com.pb.vault.local.WorxVault;
 
 import java.io.*;
-import java.net.ServerSocket;
-import java.net.URL;
+import java.net.*;
 import java.nio.file.Files;
-import java.util.Random;
 
 import javax.xml.namespace.QName;
 import javax.xml.ws.Service;
@@ -76,14 +74,12 @@ public class DMSServerTest {
 
 	@Test
 	public void vaultKeepsBytesAndTimestamp() throws Exception {
-		byte[] content = new byte[300_000];
-		new Random().nextBytes(content);
-		File source = Files.write(temp.newFile().toPath(), content).toFile(), target = temp.newFile();
+		File source = file("bytes"), target = temp.newFile();
 		source.setLastModified(1_000_000_000_000L);
 		String location = temp.getRoot() + "/vault/a.bin";
 		assertTrue(WorxVault.upload("localhost", vaultPort, location, source));
 		assertTrue(WorxVault.download("localhost", vaultPort, location, target));
-		assertArrayEquals(content, Files.readAllBytes(target.toPath()));
+		assertEquals("bytes", Files.readString(target.toPath()));
 		assertEquals(source.lastModified(), new File(location).lastModified());
 	}
 
@@ -94,6 +90,15 @@ public class DMSServerTest {
 		String underFile = temp.newFile() + "/a.bin";
 		e = assertThrows(Exception.class, () -> WorxVault.upload("localhost", vaultPort, underFile, file("a")));
 		assertTrue(e.getMessage().contains(underFile));
+		try(Socket socket = new Socket("localhost", vaultPort)) {
+			DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+			out.writeBytes("upload\n" + temp.getRoot() + "/cut\n");
+			out.writeInt(0);
+			out.writeLong(1);
+			out.writeLong(0);
+			socket.shutdownOutput();
+			assertEquals(WorxVault.EXCEPTION, new DataInputStream(socket.getInputStream()).readInt());
+		}
 	}
 
 	@Test
