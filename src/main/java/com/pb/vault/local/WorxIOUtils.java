@@ -79,13 +79,7 @@ public class WorxIOUtils {
 			
 			
 			if(timestamp != 0 && vaultLocation != null) {
-				try {
-					File file = new File(vaultLocation);
-					file.setLastModified(timestamp);
-					return true;
-				}catch (Exception e) {
-					throw e;
-				}
+				new File(vaultLocation).setLastModified(timestamp);
 			}
 			return true;
 			

@@ -32,8 +32,7 @@ public class WorxVault {
 	 * @return
 	 */
 	private static byte[] getRequestHead(String vaultLocation, String requestType) {
-		String head = requestType +"\n"+ vaultLocation +"\n";
-		return head.getBytes();
+		return (requestType +"\n"+ vaultLocation +"\n").getBytes();
 	}
 	
 	/**
